@@ -115,7 +115,7 @@ JNIEXPORT void JNICALL Java_com_zenridex_thermometry_ThermometerDevice_nativeGet
     jclass rowClass = (*env)->FindClass(env, "[F");
     float values[SIZE][SIZE];
     // Starts over after the last frame; a file with no whole frame ends the stream.
-    for (int sent = 1; sent > 0 && !__atomic_load_n(&sensor->stopped, __ATOMIC_SEQ_CST);) {
+    for (int sent = 1; sent > 0;) {
         sent = 0;
         seek_line(sensor->file, 3);
         while (!__atomic_load_n(&sensor->stopped, __ATOMIC_SEQ_CST) && read_frame(sensor->file, values)) {
