@@ -396,9 +396,16 @@ public class ThermoUtils {
       return true;
     }
     try {
-      Runtime.getRuntime().exec("/system/xbin/su");
+      Process su = Runtime.getRuntime().exec("/system/xbin/su");
       String command = "chmod 666 " + file.getAbsolutePath();
-      Runtime.getRuntime().exec(command);
+      // The command runs in su's root shell, and is awaited before the check.
+      try {
+        su.getOutputStream().write((command + "\nexit\n").getBytes());
+        su.getOutputStream().close();
+        su.waitFor();
+      } finally {
+        su.destroy();
+      }
       if (file.canRead() && file.canWrite()) {
         return true;
       }

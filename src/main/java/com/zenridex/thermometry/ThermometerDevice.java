@@ -146,8 +146,9 @@ public class ThermometerDevice implements Thermometer {
         } finally {
             // A zero handle means creation failed or was refused, so there is nothing to delete.
             if (tempHandle != 0) {
-                nativeDelete(tempHandle);
+                // Deleted under the lock with the handle cleared, so stop() never reaches a deleted instance.
                 synchronized (this) {
+                    nativeDelete(tempHandle);
                     handle = 0;
                 }
             }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +90,48 @@ public class ThermometerTest {
         Thermometer thermometer = thermometerOn("2.1.0", "23.5", numbered(0));
         assertThrows(IllegalStateException.class, () -> thermometer.getTemperatures(frame -> thermometer.getVersion()));
         assertEquals("2.1.0", thermometer.getVersion());
+    }
+
+    /** Linux lists a process's open files in /proc/self/fd; the stand-in keeps the sensor open until nativeDelete. */
+    private static boolean sensorOpen(String path) throws IOException {
+        Path sensor = Path.of(path).toRealPath();
+        try (var descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(sensor);
+                } catch (IOException gone) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void stopFromAnotherThreadNeverSeesADeletedInstance() throws Exception {
+        ThermometerDevice device = (ThermometerDevice) thermometerOn("2.1.0", "23.5", numbered(0));
+        CountDownLatch streaming = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        Thread call = new Thread(() -> device.getTemperatures(frame -> {
+            device.stop();
+            streaming.countDown();
+            try {
+                finish.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        call.start();
+        streaming.await();
+        synchronized (device) {
+            finish.countDown();
+            while (call.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            // Holding the lock, this thread's stop() would still see the handle: its instance must be alive.
+            assertTrue(device.handle != 0 && sensorOpen(device.devicePath));
+        }
+        call.join();
+        assertEquals(0, device.handle);
     }
 
     @Test
