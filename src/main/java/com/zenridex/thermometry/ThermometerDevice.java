@@ -103,7 +103,7 @@ public class ThermometerDevice implements Thermometer {
 
     @Override
     public void getTemperatures(TemperaturesListener temperaturesListener) {
-        runWithNativeHandle((Callable<Object>) () -> {
+        runWithNativeHandle(() -> {
           nativeGetTemperatures(handle, temperaturesListener);
           return null;
         });
