@@ -295,14 +295,14 @@ public class ThermoUtils {
   /**
    * An empty list gives 0/0, NaN, and Math.round(NaN) returns 0.
    */
-  public static float average(List<Float> sum) {
+  public static float average(List<Float> values) {
     // 累加 List 的和
     float total = 0;
-    for (Float item: sum) {
+    for (Float item: values) {
       total += item;
     }
     // 按照一位小数，四舍五入取平均值
-    return Math.round(total / sum.size() * 10) / 10.0f;
+    return Math.round(total / values.size() * 10) / 10.0f;
   }
 
   /**
@@ -310,8 +310,7 @@ public class ThermoUtils {
    */
   public static float average(List<Float> list, int index, int length) {
     try {
-      List<Float> sum = list.subList(index, index + length);
-      return average(sum);
+      return average(list.subList(index, index + length));
     } catch (Exception e) {
       return average(list);
     }
@@ -324,26 +323,26 @@ public class ThermoUtils {
   public static float calcAverageTemperature(List<Float> temperatures) {
     // 和平均值相差在 0.3 度的才算做平均值累加，否则认为是干扰项。
     float average = average(temperatures);
-    float realAverage = 0;
+    float keptTotal = 0;
     // 有效收集到的点数
     int size = 0;
     for (Float temperature : temperatures) {
       // Keeps only values within 0.3 of the rounded average; if none qualify, the rounded average
       // itself is kept.
       if (Math.abs(temperature - average) <= 0.3F) {
-        realAverage += temperature;
+        keptTotal += temperature;
         size++;
       }
     }
     if (size > 0) {
-      average = realAverage / size;
+      average = keptTotal / size;
     }
     // 按照一位小数，四舍五入取平均值
     return Math.round(average * 10) / 10.0f;
   }
 
-  public static boolean anyAbove(float[] rows, float value) {
-    for (float item : rows) {
+  public static boolean anyAbove(float[] row, float value) {
+    for (float item : row) {
       if (item > value) {
         return true;
       }
