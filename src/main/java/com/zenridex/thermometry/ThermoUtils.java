@@ -223,7 +223,7 @@ public class ThermoUtils {
       }
     });
 
-    List<Float> sortedFrontHeads = new ArrayList<>();
+    List<Float> foreheadTemperatures = new ArrayList<>();
     List<Float> nearPoints = new ArrayList<>();
     String lastLog = null;
     // Starts at index 1, so the single hottest point is never used as a centre.
@@ -248,7 +248,7 @@ public class ThermoUtils {
         // 当前点周边相邻的点超过三个和自身温度差在 1.5 度内，即认为可以作为测温点
         if (nearPoints.size() >= 5) {
           Collections.sort(nearPoints);
-          sortedFrontHeads.add(calcAverageTemperature(nearPoints));
+          foreheadTemperatures.add(calcAverageTemperature(nearPoints));
         } else if (debugEnabled) {
           List<Float> notCenters = new ArrayList<>();
           notCenters.add(temperatures[row + 1][column - 1]);
@@ -269,17 +269,17 @@ public class ThermoUtils {
       }
 
       // 最多检查到下标为 9 的点，或者已经收集到四个合格的点后退出
-      if (i > 8 || sortedFrontHeads.size() > 3) {
+      if (i > 8 || foreheadTemperatures.size() > 3) {
         break;
       }
     }
 
     if (debugEnabled) {
-      if (sortedFrontHeads.isEmpty() && lastLog != null) {
+      if (foreheadTemperatures.isEmpty() && lastLog != null) {
         logD(lastLog);
       }
     }
-    return sortedFrontHeads;
+    return foreheadTemperatures;
   }
 
   public static void collectIfClose(int column, int row,
